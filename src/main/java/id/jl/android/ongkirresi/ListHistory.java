@@ -293,7 +293,7 @@ public class ListHistory extends AppCompatActivity {
                         // date here aborts the whole result.
                         trackArrayList.add(cityName.toUpperCase() + " / " + newsdf.format(sdf.parse(manifestDate.toUpperCase())) + "  " + manifestTime + " / " + manifestDescription.toUpperCase());
                         if (manifestDescription.toUpperCase().trim().contains("RECEIVED ON DESTINATION"))
-                            statusDeliver = 0;
+                            statusDeliver = 1;
                     }
                 }
 
