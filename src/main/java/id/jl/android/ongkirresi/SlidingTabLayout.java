@@ -28,7 +28,6 @@ public class SlidingTabLayout extends HorizontalScrollView {
     }
 
     private final TabStrip tabStrip;
-    private ViewPager viewPager;
     private boolean distributeEvenly;
 
     public SlidingTabLayout(Context context) {
@@ -52,9 +51,8 @@ public class SlidingTabLayout extends HorizontalScrollView {
         tabStrip.invalidate();
     }
 
-    public void setViewPager(ViewPager pager) {
+    public void setViewPager(final ViewPager pager) {
         tabStrip.removeAllViews();
-        viewPager = pager;
         if (pager == null) {
             return;
         }
@@ -90,7 +88,7 @@ public class SlidingTabLayout extends HorizontalScrollView {
             title.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    viewPager.setCurrentItem(position);
+                    pager.setCurrentItem(position);
                 }
             });
             tabStrip.addView(title, params);
