@@ -3,7 +3,7 @@
  * small HTTP server on 127.0.0.1 that answers city, internationalOrigin, internationalDestination,
  * cost, internationalCost and waybill the way the app reads them. Its answers are computed from
  * shipping-data.json beside it and from the request; a bad request gets code 400 and a
- * description of what is wrong.
+ * description of what is wrong, and internationalCost carries its currency whatever its status.
  */
 package apistandin;
 
@@ -87,7 +87,6 @@ public class ShippingCostApi {
             }
             answer.add("status", status(200, "OK"));
         } catch (BadRequest e) {
-            answer = new JsonObject();
             answer.add("status", status(400, e.getMessage()));
         }
         JsonObject body = new JsonObject();
@@ -143,6 +142,7 @@ public class ShippingCostApi {
     }
 
     private void internationalCost(Map<String, String> form, JsonObject answer) throws BadRequest {
+        answer.add("currency", data.getAsJsonObject("currency"));
         JsonObject origin = find("cities", "city_id", form.get("origin"), "Invalid origin");
         if (!origin.get("international").getAsBoolean()) {
             throw new BadRequest("Origin is not an international origin");
@@ -166,7 +166,6 @@ public class ShippingCostApi {
             }
             results.add(courierResult(courier, costs));
         }
-        answer.add("currency", data.getAsJsonObject("currency"));
         answer.add("results", results);
     }
 

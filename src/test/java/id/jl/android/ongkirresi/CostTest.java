@@ -105,7 +105,7 @@ public class CostTest extends AppCase {
     }
 
     @Test
-    public void internationalCheckPricesInRupiah() {
+    public void internationalCheckPricesInRupiahAndShowsApiErrors() {
         MainActivity main = startMain();
         View tab = showTab(main, 1, InternationalTab.class);
         assertEquals(List.of("Bandung (Kota)", "Jakarta Barat", "Jakarta Pusat", "Surabaya"), suggestions(tab, R.id.location_from));
@@ -119,6 +119,9 @@ public class CostTest extends AppCase {
                 "POS / SURAT R LN | Rp. 387.500",
                 "POS / EMS | Rp. 953.250",
                 "TIKI / TIKI INTERNATIONAL | Rp. 565.750"), rows(list));
+
+        fill(tab, "Bogor", "Malaysia", "1000");
+        waitFor(() -> dialogText().equals("Origin is not an international origin"));
     }
 
     @Test
