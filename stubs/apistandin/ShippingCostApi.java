@@ -27,6 +27,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.Function;
 
 public class ShippingCostApi {
 
@@ -115,30 +116,19 @@ public class ShippingCostApi {
         find("cities", "city_id", form.get("origin"), "Invalid origin");
         find("cities", "city_id", form.get("destination"), "Invalid destination");
         int kilograms = kilograms(form.get("weight"));
-        JsonArray results = new JsonArray();
-        for (String code : courierCodes(form)) {
-            JsonObject courier = courier("couriers", code);
-            if (courier == null) {
-                continue;
-            }
-            JsonArray costs = new JsonArray();
-            for (JsonElement element : courier.getAsJsonArray("services")) {
-                JsonObject service = element.getAsJsonObject();
-                JsonObject price = new JsonObject();
-                price.addProperty("value", service.get("rate").getAsLong() * kilograms);
-                price.addProperty("etd", service.get("etd").getAsString());
-                price.addProperty("note", "");
-                JsonArray cost = new JsonArray();
-                cost.add(price);
-                JsonObject item = new JsonObject();
-                item.add("service", service.get("service"));
-                item.add("description", service.get("description"));
-                item.add("cost", cost);
-                costs.add(item);
-            }
-            results.add(courierResult(courier, costs));
-        }
-        answer.add("results", results);
+        answer.add("results", courierResults(form, "couriers", service -> {
+            JsonObject price = new JsonObject();
+            price.addProperty("value", service.get("rate").getAsLong() * kilograms);
+            price.addProperty("etd", service.get("etd").getAsString());
+            price.addProperty("note", "");
+            JsonArray cost = new JsonArray();
+            cost.add(price);
+            JsonObject item = new JsonObject();
+            item.add("service", service.get("service"));
+            item.add("description", service.get("description"));
+            item.add("cost", cost);
+            return item;
+        }));
     }
 
     private void internationalCost(Map<String, String> form, JsonObject answer) throws BadRequest {
@@ -149,24 +139,13 @@ public class ShippingCostApi {
         }
         find("countries", "country_id", form.get("destination"), "Invalid destination");
         BigDecimal kilograms = BigDecimal.valueOf(kilograms(form.get("weight")));
-        JsonArray results = new JsonArray();
-        for (String code : courierCodes(form)) {
-            JsonObject courier = courier("internationalCouriers", code);
-            if (courier == null) {
-                continue;
-            }
-            JsonArray costs = new JsonArray();
-            for (JsonElement element : courier.getAsJsonArray("services")) {
-                JsonObject service = element.getAsJsonObject();
-                JsonObject item = new JsonObject();
-                item.add("service", service.get("service"));
-                item.addProperty("cost", service.get("rate").getAsBigDecimal().multiply(kilograms));
-                item.add("etd", service.get("etd"));
-                costs.add(item);
-            }
-            results.add(courierResult(courier, costs));
-        }
-        answer.add("results", results);
+        answer.add("results", courierResults(form, "internationalCouriers", service -> {
+            JsonObject item = new JsonObject();
+            item.add("service", service.get("service"));
+            item.addProperty("cost", service.get("rate").getAsBigDecimal().multiply(kilograms));
+            item.add("etd", service.get("etd"));
+            return item;
+        }));
     }
 
     private JsonObject waybill(Map<String, String> form) throws BadRequest {
@@ -199,12 +178,26 @@ public class ShippingCostApi {
         return null;
     }
 
-    private static JsonObject courierResult(JsonObject courier, JsonArray costs) {
-        JsonObject result = new JsonObject();
-        result.add("code", courier.get("code"));
-        result.add("name", courier.get("name"));
-        result.add("costs", costs);
-        return result;
+    /** One result for each requested courier found in the table, with one cost per service. */
+    private JsonArray courierResults(Map<String, String> form, String table, Function<JsonObject, JsonObject> costOf)
+            throws BadRequest {
+        JsonArray results = new JsonArray();
+        for (String code : courierCodes(form)) {
+            JsonObject courier = courier(table, code);
+            if (courier == null) {
+                continue;
+            }
+            JsonArray costs = new JsonArray();
+            for (JsonElement service : courier.getAsJsonArray("services")) {
+                costs.add(costOf.apply(service.getAsJsonObject()));
+            }
+            JsonObject result = new JsonObject();
+            result.add("code", courier.get("code"));
+            result.add("name", courier.get("name"));
+            result.add("costs", costs);
+            results.add(result);
+        }
+        return results;
     }
 
     private static String[] courierCodes(Map<String, String> form) throws BadRequest {
