@@ -130,8 +130,11 @@ public class InternationalTab extends Fragment {
                                 .toString()
                                 .trim());
 
-                        // Each click creates a new request queue.
-                        mRequestQueue = Volley.newRequestQueue(getActivity());
+                        // One queue serves every click. onDestroy cancels its requests and stops
+                        // it.
+                        if (mRequestQueue == null) {
+                            mRequestQueue = Volley.newRequestQueue(getActivity());
+                        }
                         String url = GlobalConfig.API_URL + "internationalCost";
 
                         StringRequest postRequest = new StringRequest(Request.Method.POST, url,
@@ -139,20 +142,23 @@ public class InternationalTab extends Fragment {
                                     @Override public void onResponse(String response) {
 
                                         isInternetPresent = cd.isConnectingToInternet();
+                                        boolean parsed = false;
                                         if (isInternetPresent) {
                                             // The list is a field reused by every lookup. Clearing
                                             // it here keeps results from piling up across clicks.
                                             localCostArrayList.clear();
-                                            parseJSON(response);
+                                            parsed = parseJSON(response);
                                         } else {
                                             Toast.makeText(getActivity(), R.string.no_connection, Toast.LENGTH_LONG)
                                                     .show();
                                         }
                                         pDialog.dismiss();
 
-                                        // This runs after every HTTP success, whatever parseJSON
-                                        // found. A non-200 status or a parse failure still opens
-                                        // ListCost, possibly with an empty list.
+                                        // ListCost opens only when parseJSON has read a status 200
+                                        // answer.
+                                        if (!parsed) {
+                                            return;
+                                        }
                                         Intent intent = new Intent(getActivity(), ListCost.class);
                                         intent.putExtra("costTitle", getString(R.string.worldwide));
                                         intent.putExtra("costHeaderTitle",
@@ -210,6 +216,7 @@ public class InternationalTab extends Fragment {
                                 1,
                                 1.0F);
                         postRequest.setRetryPolicy(policy);
+                        postRequest.setTag(InternationalTab.this);
                         mRequestQueue.add(postRequest);
                     } else {
                         String formatInvalidLocation ;
@@ -249,9 +256,10 @@ public class InternationalTab extends Fragment {
     /**
      * Expects rajaongkir.status, rajaongkir.currency and, on code "200", rajaongkir.results. Each
      * service inside a courier's costs becomes one LocalCost. A missing key or malformed JSON
-     * throws and is caught. Items added before the failure stay in the list.
+     * throws and is caught and reported in a toast. Returns whether the answer had status 200 and
+     * was read whole.
      */
-    private void parseJSON(String response) {
+    private boolean parseJSON(String response) {
 
         try {
             JSONObject json = new JSONObject(response);
@@ -292,6 +300,7 @@ public class InternationalTab extends Fragment {
                         localCostArrayList.add(localCost);
                     }
                 }
+                return true;
             } else {
                 // onResponse dismisses the dialog again after this returns.
                 descriptionErr = statusDescription;
@@ -301,6 +310,19 @@ public class InternationalTab extends Fragment {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            Toast.makeText(getActivity(), getString(R.string.failed_get_data), Toast.LENGTH_LONG).show();
         }
+        return false;
+    }
+
+    @Override
+    public void onDestroy() {
+        // A reply that comes after the fragment has left its activity would find no context, so
+        // pending requests are dropped and the queue's threads stopped.
+        if (mRequestQueue != null) {
+            mRequestQueue.cancelAll(this);
+            mRequestQueue.stop();
+        }
+        super.onDestroy();
     }
 }

@@ -96,12 +96,15 @@ public class ListHistory extends AppCompatActivity {
                 final History history = historyArrayList.get(position);
 
                 pDialog.setMessage(getResources().getString(R.string.getting_data_please_wait));
-                // The dialog cannot be dismissed by the user. The error listener and every exit of
+                // The dialog cannot be dismissed by the user. The listeners and every exit of
                 // parseJSON dismiss it.
                 pDialog.setCancelable(false);
                 pDialog.show();
 
-                mRequestQueue = Volley.newRequestQueue(ListHistory.this);
+                // One queue serves every tap. onDestroy cancels its requests and stops it.
+                if (mRequestQueue == null) {
+                    mRequestQueue = Volley.newRequestQueue(ListHistory.this);
+                }
                 String url = GlobalConfig.API_URL + "waybill";
                 StringRequest postRequest = new StringRequest(Request.Method.POST, url,
                         new Response.Listener<String>() {
@@ -117,6 +120,7 @@ public class ListHistory extends AppCompatActivity {
                                     trackArrayList.clear();
                                     parseJSON(response);
                                 } else {
+                                    pDialog.dismiss();
                                     Toast.makeText(ListHistory.this, R.string.no_connection, Toast.LENGTH_LONG).show();
                                 }
                             }
@@ -157,6 +161,7 @@ public class ListHistory extends AppCompatActivity {
                         DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                         DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
                 postRequest.setRetryPolicy(policy);
+                postRequest.setTag(ListHistory.this);
                 mRequestQueue.add(postRequest);
             }
         });
@@ -319,10 +324,22 @@ public class ListHistory extends AppCompatActivity {
             }
         } catch (Exception e) {
             // A missing key, wrong type or unparseable date lands here. The dialog is dismissed,
-            // nothing is saved and no message is shown.
+            // nothing is saved and the failure is reported in a toast.
             e.printStackTrace();
             pDialog.dismiss();
+            Toast.makeText(ListHistory.this, getString(R.string.failed_get_data), Toast.LENGTH_LONG).show();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A reply that comes after the screen has gone would show its dialogs on a dead window, so
+        // pending requests are dropped and the queue's threads stopped.
+        if (mRequestQueue != null) {
+            mRequestQueue.cancelAll(this);
+            mRequestQueue.stop();
+        }
+        super.onDestroy();
     }
 
     @Override

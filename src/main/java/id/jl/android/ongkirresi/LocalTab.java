@@ -129,29 +129,35 @@ public class LocalTab extends Fragment {
                         cityLocationFrom = repo.Cities.getByCityName(actvLocationFrom.getText().toString().trim());
                         cityLocationTo = repo.Cities.getByCityName(actvLocationTo.getText().toString().trim());
 
-                        mRequestQueue = Volley.newRequestQueue(getActivity());
+                        // One queue serves every tap. onDestroy cancels its requests and stops
+                        // it.
+                        if (mRequestQueue == null) {
+                            mRequestQueue = Volley.newRequestQueue(getActivity());
+                        }
                         String url = GlobalConfig.API_URL + "cost";
                         StringRequest postRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
                             @Override
                             public void onResponse(String response) {
                                 // The list is cleared only on this path, so a connected response
-                                // never carries rows from an earlier search. ListCost opens on
-                                // both paths.
+                                // never carries rows from an earlier search. ListCost opens only
+                                // when parseJSON has read a status 200 answer.
                                 isInternetPresent = cd.isConnectingToInternet();
+                                boolean parsed = false;
                                 if (isInternetPresent) {
                                     localCostArrayList.clear();
-                                    parseJSON(response);
+                                    parsed = parseJSON(response);
                                 } else {
                                     Toast.makeText(getActivity(), R.string.no_connection, Toast.LENGTH_LONG).show();
                                 }
                                 pDialog.dismiss();
+                                if (!parsed) {
+                                    return;
+                                }
 
                                 Intent i = new Intent(getActivity(), ListCost.class);
                                 i.putExtra("costTitle", getString(R.string.local));
                                 i.putExtra("costHeaderTitle", actvLocationFrom.getText().toString() + " - "
                                         + actvLocationTo.getText().toString() + " / " + etWeight.getText().toString() + " Gram");
-                                // If parseJSON saw a non-200 status or threw, this list may be
-                                // empty or partly filled, and ListCost still opens with it.
                                 i.putParcelableArrayListExtra("costData", localCostArrayList);
                                 startActivity(i);
                             }
@@ -199,6 +205,7 @@ public class LocalTab extends Fragment {
                         int socketTimeout = 30000;//30 seconds
                         RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
                         postRequest.setRetryPolicy(policy);
+                        postRequest.setTag(LocalTab.this);
                         mRequestQueue.add(postRequest);
                     } else {
                         String formatInvalidLocation;
@@ -230,9 +237,10 @@ public class LocalTab extends Fragment {
 
     /**
      * Flattens results -> costs -> cost into one LocalCost per innermost price. For example, 2
-     * couriers with 3 services each and one price per service give 6 entries.
+     * couriers with 3 services each and one price per service give 6 entries. Returns whether the
+     * answer had status 200 and was read whole.
      */
-    private void parseJSON(String response) {
+    private boolean parseJSON(String response) {
         try {
             JSONObject json = new JSONObject(response);
 
@@ -278,6 +286,7 @@ public class LocalTab extends Fragment {
                         }
                     }
                 }
+                return true;
             } else {
                 descriptionErr = statusDescription;
                 pDialog.dismiss();
@@ -285,9 +294,21 @@ public class LocalTab extends Fragment {
             }
 
         } catch (Exception e) {
-            // Any missing key or malformed JSON ends parsing here. Entries added before the
-            // failure stay in the list.
+            // Any missing key or malformed JSON ends parsing here and is reported in a toast.
             e.printStackTrace();
+            Toast.makeText(getActivity(), getString(R.string.failed_get_data), Toast.LENGTH_LONG).show();
         }
+        return false;
+    }
+
+    @Override
+    public void onDestroy() {
+        // A reply that comes after the fragment has left its activity would find no context, so
+        // pending requests are dropped and the queue's threads stopped.
+        if (mRequestQueue != null) {
+            mRequestQueue.cancelAll(this);
+            mRequestQueue.stop();
+        }
+        super.onDestroy();
     }
 }

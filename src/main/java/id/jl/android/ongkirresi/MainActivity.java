@@ -197,8 +197,11 @@ public class MainActivity extends AppCompatActivity {
             tvSplashText.setText(getResources().getString(R.string.download_data_please_wait) + " " + percentage + "%");
         }
 
-        // Each call creates a new request queue instead of reusing the previous one.
-        mRequestQueue = Volley.newRequestQueue(MainActivity.this);
+        // The first call creates the request queue and every later pass and retry reuses it.
+        // onDestroy cancels its requests and stops it.
+        if (mRequestQueue == null) {
+            mRequestQueue = Volley.newRequestQueue(MainActivity.this);
+        }
         String url = GlobalConfig.API_URL + urlSegment;
 
         GsonRequest<ModelCitiesContainer> myReq = new GsonRequest<ModelCitiesContainer>(
@@ -223,6 +226,7 @@ public class MainActivity extends AppCompatActivity {
         int socketTimeout = 60000;
         RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         myReq.setRetryPolicy(policy);
+        myReq.setTag(MainActivity.this);
         mRequestQueue.add(myReq);
     }
 
@@ -231,8 +235,8 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onResponse(ModelCitiesContainer response) {
                 try {
-                    // Only status code "200" continues the chain. Any other code neither advances
-                    // nor shows a dialog, so the splash stays at its last percentage.
+                    // Only status code "200" continues the chain. Any other code shows the retry
+                    // dialog.
                     if (response.getRajaongkir().getStatus().getCode().equals("200")) {
                         ArrayList<ResultsCitiesModel> resultsModelArrayList = response.getRajaongkir().getResults();
 
@@ -282,6 +286,8 @@ public class MainActivity extends AppCompatActivity {
                         } else if (parameterID == 1) {
                             loadMasterCountriesDataAPI();
                         }
+                    } else {
+                        dialogBasicClick(MainActivity.this, getResources().getString(R.string.failed_get_data_try_again), getResources().getString(R.string.no_data_positive_text));
                     }
                 } catch (Exception e) {
                     // Any failure while storing offers a retry that calls getMasterData, which
@@ -309,7 +315,9 @@ public class MainActivity extends AppCompatActivity {
         percentage = 75;
         tvSplashText.setText(getResources().getString(R.string.download_data_please_wait) + " " + percentage + "%");
 
-        mRequestQueue = Volley.newRequestQueue(MainActivity.this);
+        if (mRequestQueue == null) {
+            mRequestQueue = Volley.newRequestQueue(MainActivity.this);
+        }
         String url = GlobalConfig.API_URL + urlSegment;
 
         GsonRequest<ModelCountriesContainer> myReq = new GsonRequest<ModelCountriesContainer>(
@@ -327,6 +335,7 @@ public class MainActivity extends AppCompatActivity {
                 return headers;
             }
         };
+        myReq.setTag(MainActivity.this);
         mRequestQueue.add(myReq);
     }
 
@@ -359,9 +368,14 @@ public class MainActivity extends AppCompatActivity {
                         mAdView.setVisibility(View.VISIBLE);
 
                         layoutSplash.setVisibility(View.GONE);
+                    } else {
+                        dialogBasicClick(MainActivity.this, getResources().getString(R.string.failed_get_data_try_again), getResources().getString(R.string.no_data_positive_text));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // Countries saved before the failure are wiped, so a restart finds the table
+                    // empty and downloads again instead of keeping a partial list.
+                    repo.Countries.deleteAll();
                     dialogBasicClick(MainActivity.this, getResources().getString(R.string.failed_get_data_try_again), getResources().getString(R.string.no_data_positive_text));
                 }
             }
@@ -457,8 +471,13 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     public void onDestroy() {
-        // Releases the ad view's resources before the activity is torn down.
+        // Releases the ad view's resources before the activity is torn down. Pending downloads are
+        // dropped and the request queue's threads stopped.
         mAdView.destroy();
+        if (mRequestQueue != null) {
+            mRequestQueue.cancelAll(this);
+            mRequestQueue.stop();
+        }
         super.onDestroy();
     }
 }

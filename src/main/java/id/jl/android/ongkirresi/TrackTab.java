@@ -84,12 +84,15 @@ public class TrackTab extends Fragment {
                 if (etResiNumber.getText().toString().trim().length() > 0) {
 
                     pDialog.setMessage(getResources().getString(R.string.getting_data_please_wait));
-                    // The dialog can't be cancelled by the user. Only the error listener and
-                    // parseJSON dismiss it.
+                    // The dialog can't be cancelled by the user. Only the listeners and parseJSON
+                    // dismiss it.
                     pDialog.setCancelable(false);
                     pDialog.show();
 
-                    mRequestQueue = Volley.newRequestQueue(getActivity());
+                    // One queue serves every tap. onDestroy cancels its requests and stops it.
+                    if (mRequestQueue == null) {
+                        mRequestQueue = Volley.newRequestQueue(getActivity());
+                    }
                     String url = GlobalConfig.API_URL + "waybill";
 
                     StringRequest postRequest = new StringRequest(Request.Method.POST, url,
@@ -107,6 +110,7 @@ public class TrackTab extends Fragment {
                                         trackArrayList.clear();
                                         parseJSON(response);
                                     } else {
+                                        pDialog.dismiss();
                                         Toast.makeText(getActivity(), R.string.no_connection, Toast.LENGTH_LONG).show();
                                     }
                                 }
@@ -146,6 +150,7 @@ public class TrackTab extends Fragment {
                     RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 1,
                             DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
                     postRequest.setRetryPolicy(policy);
+                    postRequest.setTag(TrackTab.this);
                     mRequestQueue.add(postRequest);
 
                 } else {
@@ -330,6 +335,18 @@ public class TrackTab extends Fragment {
         } catch (Exception e) {
             e.printStackTrace();
             pDialog.dismiss();
+            Toast.makeText(getActivity(), getString(R.string.failed_get_data), Toast.LENGTH_LONG).show();
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        // A reply that comes after the fragment has left its activity would find no context, so
+        // pending requests are dropped and the queue's threads stopped.
+        if (mRequestQueue != null) {
+            mRequestQueue.cancelAll(this);
+            mRequestQueue.stop();
+        }
+        super.onDestroy();
     }
 }

@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -73,6 +74,9 @@ public class CostTest extends AppCase {
         assertEquals(cities, suggestions(tab, R.id.location_to));
 
         ListCost list = localCost(main);
+        long dispatchers = volleyThreads();
+        localCost(main);
+        assertEquals(dispatchers, volleyThreads());
         assertEquals(main.getString(R.string.local), list.getSupportActionBar().getTitle());
         assertEquals("JAKARTA PUSAT - BANDUNG (KOTA) / 1500 GRAM", header(list));
         assertEquals(List.of(
@@ -122,6 +126,7 @@ public class CostTest extends AppCase {
 
         fill(tab, "Bogor", "Malaysia", "1000");
         waitFor(() -> dialogText().equals("Origin is not an international origin"));
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 
     @Test

@@ -13,12 +13,14 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.net.ServerSocket;
 import java.util.ArrayList;
@@ -121,8 +123,14 @@ public class MainActivityTest extends AppCase {
 
     @Test
     public void apiErrorShowsTheRetryDialog() throws Exception {
-        GlobalConfig.API_URL = closedUrl();
+        GlobalConfig.API_URL = api.baseUrl() + "unknown/";
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MaterialDialog statusError = waitForDialog();
+        assertEquals(main.getString(R.string.failed_get_data_try_again), dialogText());
+
+        GlobalConfig.API_URL = closedUrl();
+        statusError.getActionButton(DialogAction.POSITIVE).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != statusError);
         assertEquals(main.getString(R.string.failed_get_data_try_again), dialogText());
         assertEquals(View.VISIBLE, main.findViewById(R.id.layout_splash).getVisibility());
 

@@ -9,14 +9,17 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import id.jl.android.ongkirresi.data.Repo;
+import id.jl.android.ongkirresi.models.History;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -98,6 +101,35 @@ public class TrackTest extends AppCase {
     }
 
     @Test
+    public void trackAndHistoryWithoutConnectionCloseTheProgressDialog() {
+        MainActivity main = startMain();
+        check(main, "JT0001DLV");
+        opened(main, ListTrack.class);
+        goOffline();
+        check(main, "JT0001DLV");
+        waitFor(() -> main.getString(R.string.no_connection).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        shadowOf(main).clickMenuItem(R.id.action_history);
+        ListHistory history = opened(main, ListHistory.class);
+        ShadowToast.reset();
+        ((ListView) history.findViewById(R.id.listViewTrack)).performItemClick(null, 0, 0);
+        waitFor(() -> main.getString(R.string.no_connection).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertNull(shadowOf(history).getNextStartedActivity());
+    }
+
+    @Test
+    public void leavingWhileTrackingRunsNoCallback() {
+        MainActivity main = startMain();
+        goOffline();
+        check(main, "JT0001DLV");
+        mainController.pause().stop().destroy();
+        long end = System.currentTimeMillis() + 1000;
+        waitFor(() -> System.currentTimeMillis() > end);
+    }
+
+    @Test
     public void trackRowsCopyAndClose() {
         MainActivity main = startMain();
         check(main, "JT0002TRN");
@@ -119,8 +151,8 @@ public class TrackTest extends AppCase {
         ListHistory empty = opened(main, ListHistory.class);
         assertEquals(View.VISIBLE, empty.findViewById(R.id.empty).getVisibility());
 
-        check(main, "JT0001DLV");
-        opened(main, ListTrack.class);
+        // Saved while it was still on its way; it has been delivered since.
+        new History("JT0001DLV", 0).save(new Repo(main));
         check(main, "JT0002TRN");
         opened(main, ListTrack.class);
 
@@ -128,8 +160,6 @@ public class TrackTest extends AppCase {
         ListHistory history = opened(main, ListHistory.class);
         ListView listView = history.findViewById(R.id.listViewTrack);
         assertEquals(List.of("JT0002TRN", "JT0001DLV"), rows(listView));
-        TextView delivered = (TextView) listView.getAdapter().getView(1, null, listView);
-        assertEquals(history.getResources().getColor(R.color.delivered), delivered.getCurrentTextColor());
         TextView onDeliver = (TextView) listView.getAdapter().getView(0, null, listView);
         assertEquals(history.getResources().getColor(R.color.on_deliver), onDeliver.getCurrentTextColor());
 
@@ -140,8 +170,11 @@ public class TrackTest extends AppCase {
         listView.showContextMenuForChild(listView.getChildAt(0));
         AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
         shadowOf(menu).clickOnItem(0);
-        assertEquals(List.of("JT0001DLV"), rows(history.findViewById(R.id.listViewTrack)));
+        listView = history.findViewById(R.id.listViewTrack);
+        assertEquals(List.of("JT0001DLV"), rows(listView));
         assertNull(new Repo(main).History.getByResiNo("JT0002TRN"));
+        TextView delivered = (TextView) listView.getAdapter().getView(0, null, listView);
+        assertEquals(history.getResources().getColor(R.color.delivered), delivered.getCurrentTextColor());
 
         shadowOf(history).clickMenuItem(android.R.id.home);
         assertTrue(history.isFinishing());

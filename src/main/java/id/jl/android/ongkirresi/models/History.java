@@ -52,13 +52,13 @@ public class History {
 
     /**
      * Creates the row if no row has this resiNo, otherwise updates. The update matches on resiId,
-     * so this object must carry the stored row's id to change it.
+     * so this object takes the stored row's id first.
      */
     public int save(Repo repo) {
         if (repo.History.getByResiNo(resiNo) == null) {
             return repo.History.create(this);
         } else {
-
+            resiId = repo.History.getByResiNo(resiNo).getResiId();
             return repo.History.update(this);
         }
     }
