@@ -55,10 +55,11 @@ public class History {
      * so this object takes the stored row's id first.
      */
     public int save(Repo repo) {
-        if (repo.History.getByResiNo(resiNo) == null) {
+        History stored = repo.History.getByResiNo(resiNo);
+        if (stored == null) {
             return repo.History.create(this);
         } else {
-            resiId = repo.History.getByResiNo(resiNo).getResiId();
+            resiId = stored.getResiId();
             return repo.History.update(this);
         }
     }
