@@ -50,7 +50,7 @@ import org.json.JSONObject;
 public class InternationalTab extends Fragment {
 
     private City cityLocationFrom;
-    private Country cityLocationTo;
+    private Country countryLocationTo;
     private Typeface tfRobotoRegular, tfRobotoBold;
     private ProgressDialog pDialog;
     private AutoCompleteTextView actvLocationFrom, actvLocationTo;
@@ -126,7 +126,7 @@ public class InternationalTab extends Fragment {
                         cityLocationFrom = repo.Cities.getByCityName(actvLocationFrom.getText()
                                 .toString()
                                 .trim());
-                        cityLocationTo = repo.Countries.getByCountryName(actvLocationTo.getText()
+                        countryLocationTo = repo.Countries.getByCountryName(actvLocationTo.getText()
                                 .toString()
                                 .trim());
 
@@ -188,7 +188,7 @@ public class InternationalTab extends Fragment {
                                 int gram = Integer.parseInt(etWeight.getText().toString().trim());
                                 Map<String, String> params = new HashMap<>();
                                 params.put("origin", String.valueOf(cityLocationFrom.getCityId()));
-                                params.put("destination", String.valueOf(cityLocationTo.getCountryId()));
+                                params.put("destination", String.valueOf(countryLocationTo.getCountryId()));
                                 params.put("weight", String.valueOf(gram));
                                 params.put("courier", "pos:tiki");
 

@@ -70,8 +70,8 @@ public class RepoCountries {
      */
     public void deleteAll() {
         try {
-            List<Country> allCities = countryDao.queryForAll();
-            countryDao.delete(allCities);
+            List<Country> allCountries = countryDao.queryForAll();
+            countryDao.delete(allCountries);
         } catch (SQLException e) {
             e.printStackTrace();
         }
