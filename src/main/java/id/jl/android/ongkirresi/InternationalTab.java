@@ -286,8 +286,7 @@ public class InternationalTab extends Fragment {
 
                         // The cost is scaled by the currency value and rounded to a whole number
                         // with no grouping. For example, value 13000 × cost 12.5 gives "162500".
-                        String value =
-                            String.valueOf(String.format("%.0f", (currencyValue * cost)));
+                        String value = String.format("%.0f", (currencyValue * cost));
 
                         LocalCost localCost = new LocalCost();
                         localCost.setCourierCode(code);

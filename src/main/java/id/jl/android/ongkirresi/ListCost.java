@@ -97,8 +97,7 @@ public class ListCost extends AppCompatActivity {
                 ClipboardManager myClipboard;
                 myClipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
                 ClipData myClip;
-                String text = extraText;
-                myClip = ClipData.newPlainText("text", text);
+                myClip = ClipData.newPlainText("text", extraText);
                 myClipboard.setPrimaryClip(myClip);
                 Toast.makeText(ListCost.this, getString(R.string.copy_to_clipboard),
                     Toast.LENGTH_LONG).show();

@@ -138,7 +138,7 @@ public class ListHistory extends AppCompatActivity {
                     protected Map<String, String> getParams() {
                         Map<String, String> params = new HashMap<String, String>();
                         // The stored waybill number is trimmed before sending.
-                        params.put("waybill", history.getResiNo().toString().trim());
+                        params.put("waybill", history.getResiNo().trim());
                         // Every history entry is looked up with the courier code "jne".
                         params.put("courier", "jne");
                         return params;

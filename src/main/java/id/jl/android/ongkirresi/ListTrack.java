@@ -47,7 +47,7 @@ public class ListTrack extends AppCompatActivity{
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The whole row is copied, including its label prefix, for example "Resi :
                 // ABC123".
-                String extraText = (String)trackArrayList.get(position);
+                String extraText = trackArrayList.get(position);
                 ClipboardManager myClipboard;
                 myClipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
                 ClipData myClip = ClipData.newPlainText("text", extraText);

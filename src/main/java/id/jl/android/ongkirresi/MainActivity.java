@@ -247,11 +247,11 @@ public class MainActivity extends AppCompatActivity {
                                 // exception lands in the catch below and aborts the rest of the
                                 // list.
                                 int cityId = Integer.parseInt(resultsModelArrayList.get(i).getCityId());
-                                int provinceId = Integer.parseInt(resultsModelArrayList.get(i).getProvinceId().toString());
+                                int provinceId = Integer.parseInt(resultsModelArrayList.get(i).getProvinceId());
                                 String province = resultsModelArrayList.get(i).getProvince().toString();
                                 String type = resultsModelArrayList.get(i).getType().toString();
                                 String cityName = resultsModelArrayList.get(i).getCityName().toString();
-                                int postalCode = Integer.parseInt(resultsModelArrayList.get(i).getPostalCode().toString());
+                                int postalCode = Integer.parseInt(resultsModelArrayList.get(i).getPostalCode());
                                 // Always 0 here, since this branch only runs for the domestic
                                 // pass.
                                 int isInternational = parameterID;
