@@ -213,8 +213,8 @@ public class InternationalTab extends Fragment {
                         // the click.
                         int socketTimeout = 30000;// 30 seconds
                         RetryPolicy policy = new DefaultRetryPolicy(socketTimeout,
-                                1,
-                                1.0F);
+                                DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
                         postRequest.setRetryPolicy(policy);
                         postRequest.setTag(InternationalTab.this);
                         mRequestQueue.add(postRequest);

@@ -147,8 +147,8 @@ public class TrackTab extends Fragment {
                     // 30000 × 1 = 60000 ms. The worst case is about 90 s before the error listener
                     // runs.
                     int socketTimeout = 30000;
-                    RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 1,
-                            DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
+                    RetryPolicy policy = new DefaultRetryPolicy(socketTimeout,
+                            DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
                     postRequest.setRetryPolicy(policy);
                     postRequest.setTag(TrackTab.this);
                     mRequestQueue.add(postRequest);
